@@ -1,0 +1,44 @@
+package serialization
+
+import kotlin.reflect.KClass
+import serialization.descriptors.PolymorphicKind
+import serialization.descriptors.SerialDescriptor
+import serialization.descriptors.SerialKind
+import serialization.descriptors.buildSerialDescriptor
+import serialization.descriptors.serialDescriptor
+import serialization.internal.AbstractPolymorphicSerializer
+
+public class PolymorphicSerializer<T : Any>(
+    override val baseClass: KClass<T>
+) : AbstractPolymorphicSerializer<T>() {
+    /**
+     * Starts empty and is replaced by the secondary constructor, which runs after the primary one.
+     */
+    private var annotations: List<Annotation> = listOf()
+
+    @OptIn(ExperimentalSerializationApi::class)
+    private val lazyDescriptor =
+        lazy(LazyThreadSafetyMode.PUBLICATION) {
+            buildSerialDescriptor("kotlinx.serialization.Polymorphic", PolymorphicKind.OPEN) {
+                element("type", serialDescriptor<String>())
+                val elementDescriptor =
+                    buildSerialDescriptor(
+                        "kotlinx.serialization.Polymorphic<${baseClass.simpleName}>",
+                        SerialKind.CONTEXTUAL,
+                    )
+                element("value", elementDescriptor)
+
+                // Qualified with the outer class because the builder has its own annotations
+                // property and would otherwise assign to itself.
+                annotations = this@PolymorphicSerializer.annotations
+            }
+        }
+
+    override val descriptor: SerialDescriptor by lazyDescriptor
+
+    public constructor(baseClass: KClass<T>, classAnnotations: Array<Annotation>) : this(baseClass) {
+        annotations = classAnnotations.asList()
+    }
+
+    override fun toString(): String = "kotlinx.serialization.PolymorphicSerializer(baseClass: $baseClass)"
+}
