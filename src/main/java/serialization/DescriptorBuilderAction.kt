@@ -1,8 +1,9 @@
 package serialization
 
-import serialization.descriptors.ClassSerialDescriptorBuilder
-import serialization.descriptors.SerialKind
-import serialization.descriptors.buildSerialDescriptor
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.buildSerialDescriptor
 import serialization.internal.StringSerializer
 
 /**

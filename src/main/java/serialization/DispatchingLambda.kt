@@ -38,17 +38,17 @@ import overview.OverviewViewModel
 import routes.PrimaryRoute
 import routes.SecondaryRoute
 
-import serialization.descriptors.PolymorphicKind
-import serialization.descriptors.SerialDescriptor
-import serialization.descriptors.SerialKind
-import serialization.descriptors.StructureKind
-import serialization.descriptors.buildSerialDescriptor
+import kotlinx.serialization.descriptors.PolymorphicKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.descriptors.buildSerialDescriptor
 import serialization.internal.EnumDescriptor
 import serialization.internal.EnumSerializer
 import serialization.internal.ObjectSerializer
 import serialization.internal.PluginGeneratedSerialDescriptor
-import serialization.json.Json
-import serialization.json.JsonNames
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNames
 import serialization.json.internal.namingStrategy
 
 import stats.StatsViewModel

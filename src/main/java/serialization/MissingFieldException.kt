@@ -1,5 +1,7 @@
 package serialization
 
+import kotlinx.serialization.SerializationException
+
 public class MissingFieldException constructor(
     public val missingFields: List<String>,
     message: String,

@@ -1,11 +1,12 @@
 package serialization
 
 import kotlin.reflect.KClass
-import serialization.descriptors.PolymorphicKind
-import serialization.descriptors.SerialDescriptor
-import serialization.descriptors.SerialKind
-import serialization.descriptors.buildSerialDescriptor
-import serialization.descriptors.serialDescriptor
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.descriptors.PolymorphicKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.buildSerialDescriptor
+import kotlinx.serialization.descriptors.serialDescriptor
 import serialization.internal.AbstractPolymorphicSerializer
 
 public class PolymorphicSerializer<T : Any>(
@@ -14,7 +15,7 @@ public class PolymorphicSerializer<T : Any>(
     /**
      * Starts empty and is replaced by the secondary constructor, which runs after the primary one.
      */
-    private var annotations: List<Annotation> = listOf()
+    internal var annotations: List<Annotation> = listOf()
 
     @OptIn(ExperimentalSerializationApi::class)
     private val lazyDescriptor =

@@ -1,6 +1,7 @@
 package app.modules
 
 import android.content.Context
+import com.mikepenz.aboutlibraries.entity.License
 import common.Serializers
 import common.SharedService
 import contexts.ContextMath
@@ -23,7 +24,6 @@ import handlers.SessionResetHandler
 import io.IoHelper
 import io.IoManager
 import kotlin.reflect.KClass
-import licenses.License
 import logging.TaggedLogger
 import lookup.SerializerLookup
 import org.json.JSONObject

@@ -30,6 +30,7 @@ import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.time.DayOfWeek
+import java.util.concurrent.Callable
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.collections.immutable.toImmutableSet
 import kotlinx.coroutines.launch
@@ -37,9 +38,14 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
 import org.json.JSONObject
+import serialization.PolymorphicSerializer
+import serialization.internal.ObjectSerializer
+import serialization.internal.PluginGeneratedSerialDescriptor
+import serialization.internal.TripleSerializer
 
 /**
  * One function object standing for several small lambdas: [kind] selects the body,
@@ -108,40 +114,40 @@ class PomFunction(val kind: Int, val captured: Any?) : (Any?) -> Any? {
       val builder = arg as ClassSerialDescriptorBuilder
       // Element order fixes the indices: "type" is 0 and "value" is 1.
       builder.element("type", String.serializer().descriptor)
-      val serializer = captured as R4.d_2
+      val serializer = captured as PolymorphicSerializer<*>
       builder.element(
         "value",
         buildSerialDescriptor(
-          "kotlinx.serialization.Polymorphic<" + (serializer.a as kotlin.jvm.internal.e_2).d() + ">",
+          "kotlinx.serialization.Polymorphic<" + serializer.baseClass.simpleName + ">",
           SerialKind.CONTEXTUAL,
         ),
       )
-      builder.annotations = serializer.b
+      builder.annotations = serializer.annotations
       Unit
     }
     3 -> {
       val index = arg as Int
-      val descriptor = captured as T4.h_2
-      descriptor.f[index] + ": " + descriptor.g[index].b()
+      val descriptor = captured as SerialDescriptor
+      descriptor.getElementName(index) + ": " + descriptor.getElementDescriptor(index).serialName
     }
     4 -> {
-      (arg as ClassSerialDescriptorBuilder).annotations = (captured as V4.Z_2).b
+      (arg as ClassSerialDescriptorBuilder).annotations = (captured as ObjectSerializer<*>).annotations
       Unit
     }
     5 -> {
       val index = arg as Int
-      val descriptor = captured as V4.e0_2
-      descriptor.e[index] + ": " + descriptor.j(index).b()
+      val descriptor = captured as PluginGeneratedSerialDescriptor
+      descriptor.getElementName(index) + ": " + descriptor.getElementDescriptor(index).serialName
     }
     6 -> {
       val builder = arg as ClassSerialDescriptorBuilder
-      val serializer = captured as V4.r0_2
-      builder.element("first", serializer.a.d())
-      builder.element("second", serializer.b.d())
-      builder.element("third", serializer.c.d())
+      val serializer = captured as TripleSerializer
+      builder.element("first", serializer.aSerializer.descriptor)
+      builder.element("second", serializer.bSerializer.descriptor)
+      builder.element("third", serializer.cSerializer.descriptor)
       Unit
     }
-    7 -> (captured as z2.p_2).call()
+    7 -> (captured as Callable<*>).call()
     8 -> {
       (captured as W1.z_2).h = arg as h2.a_2
       Unit
@@ -167,7 +173,7 @@ class PomFunction(val kind: Int, val captured: Any?) : (Any?) -> Any? {
       Unit
     }
     13 -> {
-      (arg as GraphicsLayerScope).a(((captured as s.d_2).d() as Number).toFloat())
+      (arg as GraphicsLayerScope).alpha = ((captured as State<*>).value as Number).toFloat()
       Unit
     }
     14 -> {
@@ -224,7 +230,7 @@ class PomFunction(val kind: Int, val captured: Any?) : (Any?) -> Any? {
       Unit
     }
     else -> {
-      (arg as GraphicsLayerScope).a(((captured as State<*>).value as Number).toFloat())
+      (arg as GraphicsLayerScope).alpha = ((captured as State<*>).value as Number).toFloat()
       Unit
     }
   }

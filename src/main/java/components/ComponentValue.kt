@@ -1,0 +1,3 @@
+package components
+
+data class ComponentValue(val value: Any?)

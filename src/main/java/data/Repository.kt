@@ -1,0 +1,5 @@
+package data
+
+import storage.SessionDao
+
+class Repository(val sessionDao: SessionDao)

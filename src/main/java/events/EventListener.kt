@@ -1,0 +1,4 @@
+package events
+
+/** Listens to the events of a [host.ListenerOwner]. */
+interface EventListener

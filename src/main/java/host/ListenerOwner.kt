@@ -1,0 +1,7 @@
+package host
+
+import events.EventListener
+
+class ListenerOwner {
+    val listeners = mutableListOf<EventListener>()
+}

@@ -1,0 +1,3 @@
+package qualifier
+
+data class NamedQualifier(val name: String)

@@ -1,0 +1,7 @@
+package registries
+
+import kotlinx.serialization.modules.EmptySerializersModule
+
+object EmptyRegistries {
+    val empty = EmptySerializersModule()
+}

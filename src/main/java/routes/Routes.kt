@@ -1,0 +1,9 @@
+package routes
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object PrimaryRoute
+
+@Serializable
+object SecondaryRoute

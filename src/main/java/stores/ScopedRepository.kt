@@ -1,0 +1,6 @@
+package stores
+
+import app.modules.TaskScope
+import data.Repository
+
+class ScopedRepository(val repository: Repository, val ioScope: TaskScope)

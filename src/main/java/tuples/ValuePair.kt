@@ -1,0 +1,3 @@
+package tuples
+
+data class ValuePair(val first: Any?, val second: Any?)

@@ -1,0 +1,3 @@
+package values
+
+data class SelectedValue(val value: Any?)
