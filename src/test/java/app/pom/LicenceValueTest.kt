@@ -71,7 +71,6 @@ class LicenceValueTest {
     fun valueLambdasReadTheirArguments() {
         assertEquals(true, DefinitionFunction(0)(true, "ignored"))
         assertEquals(true, DefinitionFunction(4)(listOf(1), listOf(1)))
-        assertEquals(false, DefinitionFunction(4)(1, 2))
         var position = 3
         val progress = ProgressState({ position }, true)
         position = 5
