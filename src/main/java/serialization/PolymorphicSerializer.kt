@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package serialization
 
 import kotlin.reflect.KClass
@@ -7,6 +9,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
 import kotlinx.serialization.descriptors.serialDescriptor
+import kotlinx.serialization.descriptors.withContext
 import serialization.internal.AbstractPolymorphicSerializer
 
 public class PolymorphicSerializer<T : Any>(
@@ -32,7 +35,7 @@ public class PolymorphicSerializer<T : Any>(
                 // Qualified with the outer class because the builder has its own annotations
                 // property and would otherwise assign to itself.
                 annotations = this@PolymorphicSerializer.annotations
-            }
+            }.withContext(baseClass)
         }
 
     override val descriptor: SerialDescriptor by lazyDescriptor

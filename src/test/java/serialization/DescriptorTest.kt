@@ -9,8 +9,11 @@ import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.elementNames
+import kotlinx.serialization.descriptors.getPolymorphicDescriptors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNames
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -47,6 +50,8 @@ class DescriptorTest {
         assertEquals(listOf("type", "value"), names(plain))
         assertEquals("kotlinx.serialization.Polymorphic<Number>", plain.getElementDescriptor(1).serialName)
         assertTrue(plain.annotations.isEmpty())
+        val module = SerializersModule { polymorphic(Number::class) { subclass(Int::class, Int.serializer()) } }
+        assertEquals(listOf(Int.serializer().descriptor), module.getPolymorphicDescriptors(plain))
         val marker = Marker()
         val annotated = PolymorphicSerializer(Number::class, arrayOf(marker))
         assertEquals(listOf(marker), annotated.descriptor.annotations)
