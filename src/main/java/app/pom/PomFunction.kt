@@ -19,6 +19,8 @@ import app.data.TypeSelection
 import app.entry.EntryViewModel
 import app.util.dayIndex
 import app.weekly.WeeklyViewModel
+import chart.ChartBuilder
+import chart.ChartPoint
 import com.mikepenz.aboutlibraries.entity.Developer
 import com.mikepenz.aboutlibraries.entity.Funding
 import com.mikepenz.aboutlibraries.entity.Library
@@ -220,12 +222,12 @@ class PomFunction(val kind: Int, val captured: Any?) : (Any?) -> Any? {
       Unit
     }
     22 -> {
-      val builder = arg as N3.v_2
+      val builder = arg as ChartBuilder
       // Each series becomes (index, value) points.
       for (list in (captured as Map<*, List<Number>>).values) {
         // For example [5, 7, 9] gives (0,5), (1,7), (2,9); series are added in the map's iteration
         // order.
-        builder.a.add(list.indices.toList().zip(list) { x, y -> N3.w_2(x, y) })
+        builder.series.add(list.indices.toList().zip(list) { x, y -> ChartPoint(x, y) })
       }
       Unit
     }

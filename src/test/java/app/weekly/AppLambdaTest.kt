@@ -22,6 +22,8 @@ import app.data.SettingsState
 import app.data.TypeSelection
 import app.entry.EntryViewModel
 import app.pom.PomFunction
+import chart.ChartBuilder
+import chart.ChartPoint
 import commands.Command
 import commands.CommandDispatcher
 import components.ComponentValue
@@ -198,9 +200,9 @@ class AppLambdaTest {
         PomFunction(-1, mutableStateOf(1))(layer)
         assertEquals(1f, layer.alpha)
 
-        val chart = N3.v_2()
+        val chart = ChartBuilder()
         PomFunction(22, linkedMapOf("a" to listOf(5, 7, 9), "b" to listOf(1)))(chart)
-        assertEquals(listOf(listOf(N3.w_2(0, 5), N3.w_2(1, 7), N3.w_2(2, 9)), listOf(N3.w_2(0, 1))), chart.a)
+        assertEquals(listOf(listOf(ChartPoint(0, 5), ChartPoint(1, 7), ChartPoint(2, 9)), listOf(ChartPoint(0, 1))), chart.series)
     }
 
     @Test
