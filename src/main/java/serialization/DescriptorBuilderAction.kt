@@ -1,6 +1,5 @@
 package serialization
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
@@ -37,7 +36,7 @@ class DescriptorBuilderAction(private val caseIndex: Int, private val serializer
                     for ((name, ser) in serializer.serializersByName) {
                         element(
                             name,
-                            (ser as KSerializer<*>).descriptor
+                            ser.descriptor
                         )
                     }
                 }

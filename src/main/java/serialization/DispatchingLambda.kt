@@ -117,7 +117,6 @@ class DispatchingLambda(val caseIndex: Int, val first: Any, val second: Any) : (
                 // in declaration order.
                 val map = LinkedHashMap<String, Int>()
                 val json = second as Json
-                val configuration = json.configuration
                 val descriptor = first as SerialDescriptor
                 namingStrategy(descriptor, json)
                 for (i in 0 until descriptor.elementsCount) {
@@ -132,12 +131,8 @@ class DispatchingLambda(val caseIndex: Int, val first: Any, val second: Any) : (
                         if (map.containsKey(name)) {
                             val conflictingProperty = map.getValue(name)
                             throw DuplicateNameException(
-                                "The suggested name '$name' for $elementKind ${descriptor.getElementName(
-                                    i
-                                )} is already one of the names for $elementKind " +
-                                        "${descriptor.getElementName(
-                                            conflictingProperty
-                                        )} in $descriptor"
+                                "The suggested name '$name' for $elementKind ${descriptor.getElementName(i)} is already " +
+                                    "one of the names for $elementKind ${descriptor.getElementName(conflictingProperty)} in $descriptor"
                             )
                         }
                         map[name] = i
@@ -218,9 +213,7 @@ class DispatchingLambda(val caseIndex: Int, val first: Any, val second: Any) : (
                     .append(" = 1 OR isWork = 1)").append("\n").append("        ORDER BY timestamp DESC")
                     .append("\n").append("    ").toString()
                 val query = RoomRawQuery(sql, LabelsBinder(size, labels))
-                val tables = arrayOf("localSession")
-                val database = dao.database
-                return LocalSessionsSource(query, dao, database, tables)
+                return LocalSessionsSource(query, dao, dao.database, arrayOf("localSession"))
             }
 
             14 -> {

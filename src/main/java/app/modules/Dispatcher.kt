@@ -31,12 +31,11 @@ abstract class Dispatcher : ContextElementBase(InterceptorKey), Interceptor {
 
     final override fun get(key: ElementKey): ContextElement? {
         if (key is ContextKey) {
-            val contextKey = key
             val ownKey = this.key
             // A ContextKey matches if it is this key or rooted at it, and the block still decides
             // whether this instance qualifies.
-            if (ownKey === contextKey || contextKey.rootKey === ownKey) {
-                val element = contextKey.block(this)
+            if (ownKey === key || key.rootKey === ownKey) {
+                val element = key.block(this)
                 if (element != null) {
                     return element
                 }
@@ -57,10 +56,9 @@ abstract class Dispatcher : ContextElementBase(InterceptorKey), Interceptor {
 
     final override fun minusKey(key: ElementKey): TaskContext {
         if (key is ContextKey) {
-            val contextKey = key
             val ownKey = this.key
             // Only removed when the block accepts this instance, the same test used by get.
-            if ((ownKey === contextKey || contextKey.rootKey === ownKey) && contextKey.block(this) != null) {
+            if ((ownKey === key || key.rootKey === ownKey) && key.block(this) != null) {
                 return EmptyTaskContext
             }
         } else if (InterceptorKey === key) {
